@@ -116,9 +116,8 @@ public class TileMapRenderer {
 			endFrame = (short) (0xffff & index);
 			currentFrame = startFrame;
 			frameIndex = index;
-			// The end frame is clamped against tileData.length, not frameStarts.length.
-			if (endFrame >= tileData.length) {
-				endFrame = (short) (tileData.length - 1);
+			if (endFrame >= frameStarts.length - 1) {
+				endFrame = (short) (frameStarts.length - 2);
 			}
 		}
 		dirty = true;
@@ -141,7 +140,7 @@ public class TileMapRenderer {
 		if (tileData == null) {
 			return;
 		}
-		if (currentFrame < 0 || currentFrame >= tileData.length) {
+		if (currentFrame < 0 || currentFrame >= frameStarts.length - 1) {
 			return;
 		}
 

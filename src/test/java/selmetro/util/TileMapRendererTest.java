@@ -156,4 +156,28 @@ public class TileMapRendererTest {
 
 		assertNotNull(draw(renderer, 1, BLUE));
 	}
+
+	@Test
+	public void animationPastTheLastFrameWrapsToItsStartFrame() {
+
+		TileMapRenderer renderer = renderer(new int[][] {
+				{SPRITE, pos(0, 0, 5, 0), SPRITE, pos(0, 50, 5, 0)},
+				{SPRITE, pos(20, 0, 5, 0), SPRITE, pos(20, 50, 5, 0)},
+				{SPRITE, pos(40, 0, 5, 0), SPRITE, pos(40, 50, 5, 0)}});
+
+		renderer.animating = true;
+
+		renderer.setFrame(0x00010005);
+
+		int[] xs = {20, 40, 20, 40};
+
+		for (int i = 0; i < xs.length; i++) {
+
+			assertEquals(xs[i], draw(renderer, BLUE)[0]);
+		}
+
+		renderer.setFrame(0x00050007);
+
+		assertNull(draw(renderer, BLUE));
+	}
 }
