@@ -328,6 +328,7 @@ public class TileMapRenderer {
 					sprite.draw(g, context.images[spriteId], posX + sprite.anchorX, posY);
 				}
 			} else if (useSprite == 0) {
+				if (overlays == null) continue;
 				if (overlaySlot != slotSelector) {
 					overlay = overlays[slotSelector];
 					overlaySlot = slotSelector;
