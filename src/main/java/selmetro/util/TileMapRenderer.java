@@ -52,7 +52,7 @@ public class TileMapRenderer {
 	public int frameIndex = -1;
 	public int posX, posY;
 	
-	public byte flipX, flipY;
+	public byte signX, signY;
 	public short startFrame, endFrame;
 	public int scratchWord;
 	public int packedWord;
@@ -62,8 +62,8 @@ public class TileMapRenderer {
 	public boolean dirty;
 	
 	// Some more field to hold the values for flags and packed data
-	public byte useSprite, hOffsetMode, vOffsetMode, hAlign, vAlign, 
-			anchorFlags, slotIndex;
+	public byte useSprite, overlayMode, hOffsetMode, vOffsetMode, hAlign, 
+			vAlign, centeringFlags;
 	public short spriteId;
 	public byte slotSelector;
 	
@@ -166,17 +166,13 @@ public class TileMapRenderer {
 		for (int i = 0; i < count; i++) {
 			// Retrieve property info
 			packedWord = tileIds[frameStarts[currentFrame] + i];
-			// The fields are filled one slot off from the documented layout. hOffsetMode gets the
-			// overlay mode, vOffsetMode the horizontal screen offset, hAlign the vertical screen
-			// offset, vAlign the horizontal alignment, anchorFlags the vertical alignment, and
-			// slotIndex the centering flags.
 			useSprite = (byte)((packedWord & 0x8000) >> 15);
-			hOffsetMode = (byte)((packedWord & 0x7000) >> 12);
-			vOffsetMode = (byte)((packedWord & 0x0C00) >> 10);
-			hAlign = (byte)((packedWord & 0x0300) >> 8);
-			vAlign = (byte)((packedWord & 0x00C0) >> 6);
-			anchorFlags = (byte)((packedWord & 0x0030) >> 4);
-			slotIndex = (byte)(packedWord & 0x000F);
+			overlayMode = (byte)((packedWord & 0x7000) >> 12);
+			hOffsetMode = (byte)((packedWord & 0x0C00) >> 10);
+			vOffsetMode = (byte)((packedWord & 0x0300) >> 8);
+			hAlign = (byte)((packedWord & 0x00C0) >> 6);
+			vAlign = (byte)((packedWord & 0x0030) >> 4);
+			centeringFlags = (byte)(packedWord & 0x000F);
 
 			// Retrieve position info
 			packedWord = tileData[frameStarts[currentFrame] + i];
@@ -184,14 +180,14 @@ public class TileMapRenderer {
 			// with bit 31 clear gives -10.
 			posX = ((packedWord & 0x7FC00000) >> 22);
 			// The arithmetic shift of bit 31 yields -1, not 1, so only the zero test is reliable.
-			flipX = (byte) ((packedWord & 0x80000000) >> 31);
-			if (flipX == 0) {
+			signX = (byte) ((packedWord & 0x80000000) >> 31);
+			if (signX == 0) {
 				posX = -posX;
 			}
 			// The mask includes bit 11, but the shift drops it, which leaves bits 12-20.
 			posY = ((packedWord & 0x001FF800) >> 12);
-			flipY = (byte) ((packedWord & 0x00200000) >> 21);
-			if (flipY == 0) {
+			signY = (byte) ((packedWord & 0x00200000) >> 21);
+			if (signY == 0) {
 				posY = -posY;
 			}
 			// Retrieve sprite image
@@ -199,18 +195,18 @@ public class TileMapRenderer {
 			slotSelector = (byte) (packedWord & 0x00000001);
 			
 			// Horizontal position relative to the screen centre or right edge
-			if (vOffsetMode == 2) {
+			if (hOffsetMode == 2) {
 				posX = context.centerX + posX;
 			}
-			if (vOffsetMode == 3) {
+			if (hOffsetMode == 3) {
 				posX = context.right + posX;
 			}
 			
 			// Vertical position relative to the screen centre or bottom edge
-			if (hAlign == 2) {
+			if (vOffsetMode == 2) {
 				posY = context.centerY + posY;
 			}
-			if (hAlign == 3) {
+			if (vOffsetMode == 3) {
 				posY = context.bottom + posY;
 			}		
 			
@@ -227,32 +223,32 @@ public class TileMapRenderer {
 				if (sprite == null) continue;
 				
 				// Horizontal alignment
-				if (vAlign == 2) {
+				if (hAlign == 2) {
 					// Halving the width centres the sprite. A 30-pixel-wide image moves left by
 					// 15.
 					posX -= sprite.measure(context.images[spriteId]) >> 1;
 				}
-				if (vAlign == 3) {
+				if (hAlign == 3) {
 					posX -= sprite.measure(context.images[spriteId]);
 				}
 				// Do nothing if horizontal alignment is left
 				// Use vertical alignment
-				if (anchorFlags == 2) {
+				if (vAlign == 2) {
 					posY -= sprite.height >> 1;
 				}
-				if (anchorFlags == 3) {
+				if (vAlign == 3) {
 					posY -= sprite.height;
 				}
 				// Do nothing if vertical alignment is top
 				
-				// Horizontal offset
-				if ((slotIndex & 0x01) > 0) {
+				// Horizontal centering
+				if ((centeringFlags & 0x01) > 0) {
 					// The centering flags replace whatever alignment and offset produced above.
 					posX = context.centerX - sprite.measure(context.images[spriteId]) / 2;
 				}
 
-				// Vertical offset
-				if ((slotIndex & 0x02) > 0) {
+				// Vertical centering
+				if ((centeringFlags & 0x02) > 0) {
 					// This puts the sprite's bottom edge on the vertical centre line.
 					posY = context.centerY - sprite.height;
 				}
@@ -384,7 +380,7 @@ public class TileMapRenderer {
 				
 				if (overlay != null) {
 					overlay.setId(spriteId);
-					overlay.setMode(hOffsetMode);
+					overlay.setMode(overlayMode);
 					overlay.setPosition(posX, posY);
 					overlay.paint(g);
 				}
