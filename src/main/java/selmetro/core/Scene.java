@@ -56,13 +56,13 @@ public class Scene {
 				renderer.frameStarts[i] = in.readInt();
 			}
 
-			renderer.tileIds = new short[renderer.frameStarts[frames]];
+			renderer.tileAttributes = new short[renderer.frameStarts[frames]];
 
 			renderer.tileData = new int[renderer.frameStarts[frames]];
 
 			for (int i = 0; i < renderer.tileData.length; i++) {
 
-				renderer.tileIds[i] = in.readShort();
+				renderer.tileAttributes[i] = in.readShort();
 
 				renderer.tileData[i] = in.readInt();
 

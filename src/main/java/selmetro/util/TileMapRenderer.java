@@ -11,7 +11,7 @@ public class TileMapRenderer {
 	
 	/**
 	 * <pre>
-	 * Each tile has an attribute word in tileIds and a position word in tileData.
+	 * Each tile has an attribute word in tileAttributes and a position word in tileData.
 	 *
 	 * Attribute word:
 	 * bit 15		sprite flag - if set, draw a sprite image, otherwise draw an overlay
@@ -33,12 +33,12 @@ public class TileMapRenderer {
 	 * frameStarts holds the index of the first tile of each frame.
 	 * </pre>
 	 */
-	public short[] tileIds;  
+	public short[] tileAttributes;  
+	public int[] tileData;
 	/**
 	 * frameStarts needs one entry past the last frame, because frame n holds frameStarts[n + 1] -
 	 * frameStarts[n] tiles.
 	 */
-	public int[] tileData;
 	public int[] frameStarts;
 	
 	/** Two overlays to display character sprites */
@@ -165,7 +165,7 @@ public class TileMapRenderer {
 		
 		for (int i = 0; i < count; i++) {
 			// Retrieve property info
-			packedWord = tileIds[frameStarts[currentFrame] + i];
+			packedWord = tileAttributes[frameStarts[currentFrame] + i];
 			useSprite = (byte)((packedWord & 0x8000) >> 15);
 			overlayMode = (byte)((packedWord & 0x7000) >> 12);
 			hOffsetMode = (byte)((packedWord & 0x0C00) >> 10);

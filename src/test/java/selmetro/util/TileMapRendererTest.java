@@ -64,15 +64,15 @@ public class TileMapRendererTest {
 			renderer.frameStarts[f + 1] = renderer.frameStarts[f] + frames[f].length / 2;
 		}
 
-		renderer.tileIds = new short[renderer.frameStarts[frames.length]];
+		renderer.tileAttributes = new short[renderer.frameStarts[frames.length]];
 
-		renderer.tileData = new int[renderer.tileIds.length];
+		renderer.tileData = new int[renderer.tileAttributes.length];
 
 		for (int f = 0, t = 0; f < frames.length; f++) {
 
 			for (int i = 0; i < frames[f].length; i += 2, t++) {
 
-				renderer.tileIds[t] = (short) frames[f][i];
+				renderer.tileAttributes[t] = (short) frames[f][i];
 
 				renderer.tileData[t] = frames[f][i + 1];
 			}
